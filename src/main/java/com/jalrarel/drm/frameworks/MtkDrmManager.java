@@ -96,58 +96,58 @@ public class MtkDrmManager {
     }
 
     public Dialog showProtectionInfoDialog(Context context, Uri uri) {
-        Dialog isshow = null;
+        Dialog dialog = null;
         if (MtkDrmManagerClient != null) {
             try {
                 Method m = MtkDrmManagerClient.getMethod("showProtectionInfoDialog", Context.class, Uri.class);
-                isshow = (Dialog) m.invoke(obj, context, uri);
+                dialog = (Dialog) m.invoke(obj, context, uri);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return isshow;
+        return dialog;
     }
 
     public Dialog showSecureTimerInvalidDialog(Context context, OnClickListener listener, OnDismissListener dismiss) {
-        Dialog isshow = null;
+        Dialog dialog = null;
         if (MtkDrmManagerClient != null) {
             try {
                 Method m = MtkDrmManagerClient.getMethod("showSecureTimerInvalidDialog", Context.class,
                         OnClickListener.class, OnDismissListener.class);
-                isshow = (Dialog) m.invoke(obj, context, listener, dismiss);
+                dialog = (Dialog) m.invoke(obj, context, listener, dismiss);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return isshow;
+        return dialog;
     }
 
     public Dialog showConsumeDialog(Context context, OnClickListener listener, OnDismissListener dismiss) {
-        Dialog isshow = null;
+        Dialog dialog = null;
         if (MtkDrmManagerClient != null) {
             try {
                 Method m = MtkDrmManagerClient.getMethod("showConsumeDialog", Context.class, OnClickListener.class,
                         OnDismissListener.class);
-                isshow = (Dialog) m.invoke(obj, context, listener, dismiss);
+                dialog = (Dialog) m.invoke(obj, context, listener, dismiss);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return isshow;
+        return dialog;
     }
 
     public Dialog showLicenseAcquisitionDialog(Context context, Uri uri, OnDismissListener dismiss) {
-        Dialog isshow = null;
+        Dialog dialog = null;
         if (MtkDrmManagerClient != null) {
             try {
                 Method m = MtkDrmManagerClient.getMethod("showLicenseAcquisitionDialog", Context.class, Uri.class,
                         OnDismissListener.class);
-                isshow = (Dialog) m.invoke(obj, context, uri, dismiss);
+                dialog = (Dialog) m.invoke(obj, context, uri, dismiss);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return isshow;
+        return dialog;
     }
 
     public Integer checkRightsStatusForTap(Uri uri, int action) {
