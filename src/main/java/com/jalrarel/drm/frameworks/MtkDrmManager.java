@@ -46,14 +46,12 @@ public class MtkDrmManager {
     }
 
     private Object getInstance(Context context) {
-        Object mtkObject = null;
         if (MtkDrmManagerClient != null) {
             try {
                 Method m = MtkDrmManagerClient.getMethod("getInstance", Context.class);
                 // obj is still null here, so this only succeeds when getInstance is static.
                 // Otherwise invoke throws, the catch swallows it and obj stays null.
-                mtkObject = m.invoke(obj, context);
-                return mtkObject;
+                return m.invoke(obj, context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -196,8 +194,7 @@ public class MtkDrmManager {
                 Method m = MtkDrmManagerClient.getMethod("hasCountConstraint", String.class);
                 // This is returned without unboxing, so a null from the client reaches the caller
                 // instead of falling back to false.
-                Boolean number = (Boolean) m.invoke(obj, filePath);
-                return number;
+                return (Boolean) m.invoke(obj, filePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -206,12 +203,10 @@ public class MtkDrmManager {
     }
 
     public ContentValues getMetadata(String path) {
-        ContentValues values = null;
         if (MtkDrmManagerClient != null) {
             try {
                 Method m = MtkDrmManagerClient.getMethod("getMetadata", String.class);
-                values = (ContentValues) m.invoke(obj, path);
-                return values;
+                return (ContentValues) m.invoke(obj, path);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -224,8 +219,7 @@ public class MtkDrmManager {
             try {
                 Method m = MtkDrmManagerClient.getMethod("getMethod", Uri.class);
                 // Unboxing throws on a null result, and the catch then turns it into -1.
-                int method = (Integer) m.invoke(obj, uri);
-                return method;
+                return (Integer) m.invoke(obj, uri);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -253,8 +247,7 @@ public class MtkDrmManager {
     }
 
     private static String getPlatInfor() {
-        String platinfor = SystemProperties.get("ro.hardware");
-        return platinfor;
+        return SystemProperties.get("ro.hardware");
     }
 
     /**
