@@ -229,7 +229,7 @@ public class MtkDrmManager {
 
     public static boolean isMtkDeviceSupport() {
         boolean isMtkSupport = false;
-        String plat = getPlatInfor();
+        String plat = getPlatformInfo();
         // The DRM flags are read only when ro.hardware contains "mt" in any case. A null or
         // non-matching value means no support.
         if (plat != null && plat.toLowerCase().contains("mt")) {
@@ -246,7 +246,7 @@ public class MtkDrmManager {
         return isMtkSupport;
     }
 
-    private static String getPlatInfor() {
+    private static String getPlatformInfo() {
         return SystemProperties.get("ro.hardware");
     }
 
